@@ -1,0 +1,7 @@
+package com.melribex.bringota;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,81 @@
+package com.melribex.bringota.dailog;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.databinding.DataBindingUtil;
+
+import com.melribex.bringota.BleModel;
+import com.melribex.bringota.BluetoothUtils;
+import com.melribex.bringota.Constants;
+import com.melribex.bringota.R;
+import com.melribex.bringota.databinding.DialogDfuConfrimFragmentBinding;
+import com.melribex.bringota.dfu.DfuActivity;
+
+/**
+ * Confirmation dialog shown before handing a device over to DfuActivity. The model is passed
+ * through a setter rather than arguments, so it is lost if the fragment is recreated by the
+ * system.
+ */
+public class DialogDfuConfrimFragment extends BaseDialogFragment {
+    BleModel bleModel;
+    DialogDfuConfrimFragmentBinding binding;
+
+    public static DialogDfuConfrimFragment newInstance(BleModel bleModel) {
+        DialogDfuConfrimFragment dialogSameVersionFragment = new DialogDfuConfrimFragment();
+        dialogSameVersionFragment.setBleModel(bleModel);
+        return dialogSameVersionFragment;
+
+    }
+
+    public BleModel getBleModel() {
+        return bleModel;
+    }
+
+    public void setBleModel(BleModel bleModel) {
+        this.bleModel = bleModel;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = DataBindingUtil.inflate(inflater, R.layout.dialog_dfu_confrim_fragment, container, false);
+        return binding.getRoot();
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setCancelable(false);
+        // With a null model the view stays unbound, yet the yes handler still reads
+        // bleModel.deviceAddress and would throw on click.
+        if (bleModel != null) {
+            // Overwrites the shared model's name with the name derived from its address, so other
+            // holders of this model see the change too.
+            bleModel.deviceName = BluetoothUtils.getDfuNameFromAddress(bleModel.deviceAddress);
+            binding.setBleModel(bleModel);
+        }
+        binding.buttonYes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // DfuActivity is started without extras and reads the target address from this
+                // static field, so it must be set before startActivity.
+                Constants.DEVICE_ADRESS = bleModel.deviceAddress;
+                Intent intent = new Intent(v.getContext(), DfuActivity.class);
+                v.getContext().startActivity(intent);
+                dismiss();
+            }
+        });
+        binding.buttonNo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+    }
+}
