@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -60,6 +61,10 @@ public class MainActivity extends AppCompatActivity {
     private void connectFTP() {
 
         FTPClient client = new FTPClient();
+        // Settings: where the internet check and the firmware server are; defaults are the live ones.
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        String internetCheckUrl = settings.getString("internet_check_url", "https://www.google.com");
+        String ftpHost = settings.getString("ftp_host", "203.0.113.10");
 
         if (asyncTask != null) {
             asyncTask.cancel(true);
@@ -85,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     // check if internet exists
-                    URL url = new URL("https://www.google.com");
+                    URL url = new URL(internetCheckUrl);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.connect();
@@ -103,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 try {
-                    client.connect(InetAddress.getByName("203.0.113.10"));
+                    client.connect(InetAddress.getByName(ftpHost));
 
                     if (client.login("FTP_USER", "FTP_PASSWORD")) {
 
