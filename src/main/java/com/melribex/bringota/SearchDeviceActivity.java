@@ -219,6 +219,8 @@ public class SearchDeviceActivity extends AppCompatActivity implements Connectiv
 
         binding = ActivitySearchDeviceBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
+        // A new search screen opened from DfuActivity gets "isDfu" in its start intent.
+        isFromDfu = getIntent().getBooleanExtra("isDfu", false);
 
         binding.recyclerDeviceList.setVisibility(View.VISIBLE);
 

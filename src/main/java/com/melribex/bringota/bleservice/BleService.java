@@ -113,8 +113,8 @@ public class BleService {
     }
 
     /**
-     * The stop request is passed the unused callback field, so the compat scanner may keep
-     * running; the outcome is still broadcast and isScanning cleared.
+     * Stops the compat scan started with nordicBLEScanCallback, broadcasts the outcome and clears
+     * isScanning.
      */
     private void stopBleScan() {
         if (bleScanner != null) {
@@ -125,7 +125,7 @@ public class BleService {
             }
         }
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
-        scanner.stopScan(nordicscanCallback);
+        scanner.stopScan(nordicBLEScanCallback);
         Util.Log("RESEARCH","======SCANSTOP-=====");
         // The flag is never reset, so after the first scan that got a result this branch is no
         // longer taken.
@@ -377,7 +377,7 @@ public class BleService {
     NordicBLEScanCallback nordicBLEScanCallback;
     private boolean isScanCallbackEverCalled = false;
     /**
-     * No-op callback; it is only ever passed to stopScan.
+     * No-op callback; never registered with the scanner.
      */
     private final no.nordicsemi.android.support.v18.scanner.ScanCallback nordicscanCallback =
             new no.nordicsemi.android.support.v18.scanner.ScanCallback() {
