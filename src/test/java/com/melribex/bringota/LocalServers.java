@@ -28,7 +28,12 @@ public final class LocalServers {
     public static File folder;
     private static HttpServer http;
 
+    /** Starts the servers once, points the settings at them and gives Constants a fresh start's values. */
     public static synchronized void start(Context context) throws Exception {
+        Constants.APP_CURRENT_VERSION = -0.0f;
+        Constants.APP_HAS_FILE = false;
+        Constants.APP_CURRENT_VERSION_FILE_NAME = "NO_FILE";
+        Constants.APP_ABS_PATH_FOR_CURRENT_FILE = "NO_PATH";
         if (http == null) {
             folder = Files.createTempDirectory("firmware").toFile();
             for (String name : new String[]{"BR_A1_B2_C3_D4_2_05.zip", NEWEST, "BR_A1_2_20.zip", "notes.txt"}) {

@@ -31,10 +31,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Constants.APP_CURRENT_VERSION = -0.0f;
-        Constants.APP_HAS_FILE = false;
-        Constants.APP_CURRENT_VERSION_FILE_NAME = "NO_FILE";
-        Constants.APP_ABS_PATH_FOR_CURRENT_FILE = "NO_PATH";
         LocalServers.start(app);
     }
 

@@ -6,7 +6,12 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -20,13 +25,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Plays the Bluetooth LE radio through Robolectric's shadows: Bluetooth and location on, the
  * permissions granted, and advertisements handed to the scanner as the radio would.
  */
 public final class Radio {
+    private static final UUID SERVICE = UUID.fromString("68f73101-185e-4aa9-b932-aa23d6ed45fb");
+    private static final UUID REPLY = UUID.fromString("68f73106-185e-4aa9-b932-aa23d6ed45fb");
 
     public static BluetoothAdapter on(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -67,6 +76,43 @@ public final class Radio {
     public static byte[] hexVersion(int company, int version) {
         byte type = (byte) (company == 0 ? 0x16 : 0xFF);
         return new byte[]{2, 1, 6, 5, type, (byte) company, 0, (byte) (version >> 8), (byte) version};
+    }
+
+    /**
+     * Plays the device for the update dialog: accepts the connection RxAndroidBle asked for, offers
+     * service 68f73101 with its write and notifying characteristics (the shadows acknowledge the
+     * writes), and waits until the command was written.
+     */
+    public static BluetoothGatt acceptDfuCommand(String address) throws InterruptedException {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
+        LocalServers.idleUntil(() -> !gatts.isEmpty());
+        BluetoothGatt gatt = gatts.get(0);
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        reply.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(reply);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("68f73102-185e-4aa9-b932-aa23d6ed45fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(reply);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        LocalServers.idleUntil(() -> Arrays.equals("BRINGNT_DFUREADY".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
+        settle();
+        return gatt;
+    }
+
+    /** The device's reply, one byte notified on 68f73106. */
+    public static void answer(BluetoothGatt gatt, int value) {
+        BluetoothGattCharacteristic reply = gatt.getService(SERVICE).getCharacteristic(REPLY);
+        reply.setValue(new byte[]{(byte) value});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reply);
+    }
+
+    /** Lets the main thread take what RxAndroidBle's threads hand it, such as a write's acknowledgement. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            idle(Duration.ZERO);
+        }
     }
 
     public static void idle(Duration duration) {
