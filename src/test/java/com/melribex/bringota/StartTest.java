@@ -2,6 +2,7 @@ package com.melribex.bringota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +12,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melribex.bringota.app.BOTAApplication;
+import com.polidea.rxandroidble2.exceptions.BleException;
+
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +44,17 @@ public class StartTest {
         LocalServers.idleUntil(() -> button.getVisibility() == View.VISIBLE);
         System.out.println("== first screen, firmware " + Constants.APP_CURRENT_VERSION_FILE_NAME + " downloaded:");
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    @Test
+    public void rxJavaErrorHandlerDropsOnlyUndeliverableBleErrors() throws Exception {
+        RxJavaPlugins.getErrorHandler().accept(new UndeliverableException(new BleException("disconnected")));
+        try {
+            RxJavaPlugins.getErrorHandler().accept(new UndeliverableException(new IllegalStateException()));
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof UndeliverableException);
+        }
     }
 
     private static void print(View view, String indent) {
