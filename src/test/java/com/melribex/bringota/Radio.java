@@ -91,11 +91,13 @@ public final class Radio {
         BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         reply.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(reply);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("68f73102-185e-4aa9-b932-aa23d6ed45fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(UUID.fromString("68f73102-185e-4aa9-b932-aa23d6ed45fb"), BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        service.addCharacteristic(command);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(reply);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        LocalServers.idleUntil(() -> Arrays.equals("BRINGNT_DFUREADY".getBytes(), shadowOf(gatt).getLatestWrittenBytes()));
+        // The notification's descriptor write may come after the command, so the command is looked for on its characteristic.
+        LocalServers.idleUntil(() -> Arrays.equals("BRINGNT_DFUREADY".getBytes(), command.getValue()));
         settle();
         return gatt;
     }

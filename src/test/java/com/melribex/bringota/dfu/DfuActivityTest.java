@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Process;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 
@@ -109,6 +111,8 @@ public class DfuActivityTest {
         activity.findViewById(R.id.buttonYes).performClick();
         SearchDeviceActivity search = Robolectric.buildActivity(SearchDeviceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(1, ((RecyclerView) search.findViewById(R.id.recyclerDeviceList)).getAdapter().getItemCount());
+        activity.findViewById(R.id.buttonNo).performClick();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     private static String dialogText(DfuActivity activity) {
