@@ -2,32 +2,23 @@ package com.melribex.bringota.databinding;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
-
-import com.melribex.bringota.BleModel;
 
 /**
- * Data binding of dialog_dfu_confrim_fragment, in the form the Android build generates it.
+ * Data binding of dialog_dfu_confrim_fragment: its views, on BleModelBinding for the label.
  */
-public abstract class DialogDfuConfrimFragmentBinding extends ViewDataBinding {
+public abstract class DialogDfuConfrimFragmentBinding extends BleModelBinding {
   @NonNull
   public final Button buttonNo;
 
   @NonNull
   public final Button buttonYes;
 
-  @Bindable
-  protected BleModel mBleModel;
-
-  protected DialogDfuConfrimFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount, Button buttonNo, Button buttonYes) {
-    super(_bindingComponent, _root, _localFieldCount);
+  protected DialogDfuConfrimFragmentBinding(Object _bindingComponent, View _root, TextView label, Button buttonNo, Button buttonYes) {
+    super(_bindingComponent, _root, label);
     this.buttonNo = buttonNo;
     this.buttonYes = buttonYes;
   }
-
-  public abstract void setBleModel(@Nullable BleModel bleModel);
 }

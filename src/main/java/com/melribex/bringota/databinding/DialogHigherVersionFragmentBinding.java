@@ -6,16 +6,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.databinding.Bindable;
-import androidx.databinding.ViewDataBinding;
-
-import com.melribex.bringota.BleModel;
 
 /**
- * Data binding of dialog_higher_version_fragment, in the form the Android build generates it.
+ * Data binding of dialog_higher_version_fragment: its views, on BleModelBinding for the label.
  */
-public abstract class DialogHigherVersionFragmentBinding extends ViewDataBinding {
+public abstract class DialogHigherVersionFragmentBinding extends BleModelBinding {
   @NonNull
   public final FrameLayout buttonNo;
 
@@ -43,11 +38,8 @@ public abstract class DialogHigherVersionFragmentBinding extends ViewDataBinding
   @NonNull
   public final TextView yesText;
 
-  @Bindable
-  protected BleModel mBleModel;
-
-  protected DialogHigherVersionFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout buttonNo, FrameLayout buttonYes, TextView noText, ProgressBar progressCircular, TextView textView2, TextView txtDescription, TextView txtDialogHeader, View yesBackground, TextView yesText) {
-    super(_bindingComponent, _root, _localFieldCount);
+  protected DialogHigherVersionFragmentBinding(Object _bindingComponent, View _root, TextView label, FrameLayout buttonNo, FrameLayout buttonYes, TextView noText, ProgressBar progressCircular, TextView textView2, TextView txtDescription, TextView txtDialogHeader, View yesBackground, TextView yesText) {
+    super(_bindingComponent, _root, label);
     this.buttonNo = buttonNo;
     this.buttonYes = buttonYes;
     this.noText = noText;
@@ -58,6 +50,4 @@ public abstract class DialogHigherVersionFragmentBinding extends ViewDataBinding
     this.yesBackground = yesBackground;
     this.yesText = yesText;
   }
-
-  public abstract void setBleModel(@Nullable BleModel bleModel);
 }

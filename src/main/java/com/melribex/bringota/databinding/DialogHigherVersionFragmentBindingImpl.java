@@ -9,14 +9,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.adapters.TextViewBindingAdapter;
 
-import com.melribex.bringota.BR;
-import com.melribex.bringota.BleModel;
 import com.melribex.bringota.R;
 
 /**
- * Binds dialog_higher_version_fragment: the label txtDeviceName shows the model's deviceName.
+ * Binds dialog_higher_version_fragment; BleModelBinding puts the model's deviceName into the label.
  */
 public class DialogHigherVersionFragmentBindingImpl extends DialogHigherVersionFragmentBinding {
   private static final SparseIntArray sViewsWithIds = new SparseIntArray();
@@ -34,71 +31,13 @@ public class DialogHigherVersionFragmentBindingImpl extends DialogHigherVersionF
     sViewsWithIds.put(R.id.yesText, 10);
   }
 
-  @NonNull
-  private final TextView mboundView1;
-
-  private long mDirtyFlags = 0xffffffffffffffffL;
-
   public DialogHigherVersionFragmentBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 11, null, sViewsWithIds));
   }
 
   private DialogHigherVersionFragmentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
-    super(bindingComponent, root, 0, (FrameLayout) bindings[2], (FrameLayout) bindings[3], (TextView) bindings[4], (ProgressBar) bindings[5], (TextView) bindings[6], (TextView) bindings[7], (TextView) bindings[8], (View) bindings[9], (TextView) bindings[10]);
-    this.mboundView1 = (TextView) bindings[1];
+    super(bindingComponent, root, (TextView) bindings[1], (FrameLayout) bindings[2], (FrameLayout) bindings[3], (TextView) bindings[4], (ProgressBar) bindings[5], (TextView) bindings[6], (TextView) bindings[7], (TextView) bindings[8], (View) bindings[9], (TextView) bindings[10]);
     setRootTag(root);
     invalidateAll();
-  }
-
-  @Override
-  public void invalidateAll() {
-    synchronized (this) {
-      mDirtyFlags = 0x2L;
-    }
-    requestRebind();
-  }
-
-  @Override
-  public boolean hasPendingBindings() {
-    synchronized (this) {
-      return mDirtyFlags != 0;
-    }
-  }
-
-  @Override
-  public boolean setVariable(int variableId, @Nullable Object variable) {
-    if (BR.bleModel == variableId) {
-      setBleModel((BleModel) variable);
-      return true;
-    }
-    return false;
-  }
-
-  @Override
-  public void setBleModel(@Nullable BleModel bleModel) {
-    this.mBleModel = bleModel;
-    synchronized (this) {
-      mDirtyFlags |= 0x1L;
-    }
-    notifyPropertyChanged(BR.bleModel);
-    super.requestRebind();
-  }
-
-  @Override
-  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-    return false;
-  }
-
-  @Override
-  protected void executeBindings() {
-    long dirtyFlags;
-    synchronized (this) {
-      dirtyFlags = mDirtyFlags;
-      mDirtyFlags = 0;
-    }
-    BleModel bleModel = mBleModel;
-    if ((dirtyFlags & 0x3L) != 0) {
-      TextViewBindingAdapter.setText(this.mboundView1, bleModel != null ? bleModel.deviceName : null);
-    }
   }
 }
