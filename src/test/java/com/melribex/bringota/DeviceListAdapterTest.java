@@ -42,7 +42,6 @@ public class DeviceListAdapterTest {
         Radio.advertise("BR_NEWER", "AA:00:00:00:00:03", -50, Radio.company76(300));
         Radio.advertise("DfuTarg", "AA:00:00:00:00:30", -50, Radio.hexVersion(0, 0));
         Radio.idle(Duration.ofSeconds(6));
-        Radio.rows(activity.binding.recyclerDeviceList);
     }
 
     private DialogFragment tap(String address, String tag) {

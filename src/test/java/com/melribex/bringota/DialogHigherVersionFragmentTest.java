@@ -43,7 +43,6 @@ public class DialogHigherVersionFragmentTest {
         Radio.idle(Duration.ofMillis(300));
         Radio.advertise("BR_OLDER", ADDRESS, -50, Radio.company76(205));
         Radio.idle(Duration.ofSeconds(6));
-        Radio.rows(activity.binding.recyclerDeviceList);
         Radio.row(activity.binding.recyclerDeviceList, ADDRESS).performClick();
         Radio.idle(Duration.ofMillis(50));
         dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("higherVersion");

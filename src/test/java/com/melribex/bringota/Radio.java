@@ -135,7 +135,9 @@ public final class Radio {
         return rows;
     }
 
+    /** The laid-out row of a device, found by its address. */
     public static View row(RecyclerView list, String address) {
+        idle(Duration.ofMillis(50));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i), R.id.txtAddress).equals(address)) {
                 return list.getChildAt(i);

@@ -65,7 +65,6 @@ public class DfuActivityTest {
         Radio.advertise("BR_OLDER", ADDRESS, -50, Radio.company76(205));
         Radio.idle(Duration.ofSeconds(6));
         RecyclerView list = search.findViewById(R.id.recyclerDeviceList);
-        Radio.rows(list);
         Radio.row(list, ADDRESS).performClick();
         Radio.idle(Duration.ofMillis(50));
         ((DialogFragment) search.getFragmentManager().findFragmentByTag("higherVersion")).getDialog().findViewById(R.id.buttonYes).performClick();
