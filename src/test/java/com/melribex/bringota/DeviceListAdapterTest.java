@@ -17,7 +17,6 @@ import com.melribex.bringota.dfu.DfuActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -35,8 +34,7 @@ public class DeviceListAdapterTest {
         Radio.on(app);
         Constants.APP_CURRENT_VERSION = 2.10f;
         Constants.APP_HAS_FILE = true;
-        activity = Robolectric.buildActivity(SearchDeviceActivity.class).setup().get();
-        Radio.idle(Duration.ofMillis(300));
+        activity = Radio.search(null).get();
         Radio.advertise("BR_OLDER", "AA:00:00:00:00:01", -50, Radio.company76(205));
         Radio.advertise("BR_SAME", "AA:00:00:00:00:02", -50, Radio.company76(210));
         Radio.advertise("BR_NEWER", "AA:00:00:00:00:03", -50, Radio.company76(300));
@@ -44,32 +42,21 @@ public class DeviceListAdapterTest {
         Radio.idle(Duration.ofSeconds(6));
     }
 
-    private DialogFragment tap(String address, String tag) {
-        Radio.row(activity.binding.recyclerDeviceList, address).performClick();
-        Radio.idle(Duration.ofMillis(50));
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void click(DialogFragment dialog, int id) {
-        dialog.getDialog().findViewById(id).performClick();
-        Radio.idle(Duration.ofMillis(50));
-    }
-
     @Test
     public void tapsWhileScanningAreIgnored() {
         activity.binding.layToolbar.reScanTextview.performClick();
         assertTrue(activity.isSearching());
 
-        assertNull(tap("AA:00:00:00:00:30", "dfuConfirm"));
-        assertNull(tap("AA:00:00:00:00:01", "higherVersion"));
+        assertNull(Radio.tap(activity, "AA:00:00:00:00:30", "dfuConfirm"));
+        assertNull(Radio.tap(activity, "AA:00:00:00:00:01", "higherVersion"));
     }
 
     @Test
     public void dfuRowOpensTheConfirmDialogWhoseYesOpensTheUpdate() {
-        DialogFragment dialog = tap("AA:00:00:00:00:30", "dfuConfirm");
+        DialogFragment dialog = Radio.tap(activity, "AA:00:00:00:00:30", "dfuConfirm");
 
         assertEquals("BR_0000002F", ((TextView) dialog.getDialog().findViewById(R.id.txtDeviceName)).getText().toString());
-        click(dialog, R.id.buttonYes);
+        Radio.click(dialog, R.id.buttonYes);
         assertEquals("AA:00:00:00:00:30", Constants.DEVICE_ADRESS);
         assertEquals(DfuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isAdded());
@@ -77,8 +64,8 @@ public class DeviceListAdapterTest {
 
     @Test
     public void confirmDialogNoCloses() {
-        DialogFragment dialog = tap("AA:00:00:00:00:30", "dfuConfirm");
-        click(dialog, R.id.buttonNo);
+        DialogFragment dialog = Radio.tap(activity, "AA:00:00:00:00:30", "dfuConfirm");
+        Radio.click(dialog, R.id.buttonNo);
 
         assertFalse(dialog.isAdded());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -86,7 +73,7 @@ public class DeviceListAdapterTest {
 
     @Test
     public void olderDeviceOpensTheUpdateDialogAndHidesRescanForEightSeconds() {
-        DialogFragment dialog = tap("AA:00:00:00:00:01", "higherVersion");
+        DialogFragment dialog = Radio.tap(activity, "AA:00:00:00:00:01", "higherVersion");
 
         assertTrue(dialog.getDialog().isShowing());
         assertEquals("BR_OLDER", ((TextView) dialog.getDialog().findViewById(R.id.txtDeviceName)).getText().toString());
@@ -97,13 +84,13 @@ public class DeviceListAdapterTest {
 
     @Test
     public void sameVersionDialogYesClosesAndNoQuits() {
-        DialogFragment dialog = tap("AA:00:00:00:00:02", "sameVersion");
-        click(dialog, R.id.buttonYes);
+        DialogFragment dialog = Radio.tap(activity, "AA:00:00:00:00:02", "sameVersion");
+        Radio.click(dialog, R.id.buttonYes);
         assertFalse(dialog.isAdded());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-        dialog = tap("AA:00:00:00:00:02", "sameVersion");
-        click(dialog, R.id.buttonNo);
+        dialog = Radio.tap(activity, "AA:00:00:00:00:02", "sameVersion");
+        Radio.click(dialog, R.id.buttonNo);
         assertFalse(dialog.isAdded());
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -111,7 +98,7 @@ public class DeviceListAdapterTest {
 
     @Test
     public void newerDeviceOpensNothing() {
-        assertNull(tap("AA:00:00:00:00:03", "higherVersion"));
-        assertNull(tap("AA:00:00:00:00:03", "sameVersion"));
+        assertNull(Radio.tap(activity, "AA:00:00:00:00:03", "higherVersion"));
+        assertNull(Radio.tap(activity, "AA:00:00:00:00:03", "sameVersion"));
     }
 }

@@ -19,7 +19,6 @@ import com.melribex.bringota.dfu.DfuActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,18 +38,10 @@ public class DialogHigherVersionFragmentTest {
         Constants.APP_CURRENT_VERSION = 2.10f;
         Constants.APP_HAS_FILE = true;
         Constants.BLE_DEVICE = null;
-        activity = Robolectric.buildActivity(SearchDeviceActivity.class).setup().get();
-        Radio.idle(Duration.ofMillis(300));
+        activity = Radio.search(null).get();
         Radio.advertise("BR_OLDER", ADDRESS, -50, Radio.company76(205));
         Radio.idle(Duration.ofSeconds(6));
-        Radio.row(activity.binding.recyclerDeviceList, ADDRESS).performClick();
-        Radio.idle(Duration.ofMillis(50));
-        dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("higherVersion");
-    }
-
-    private void click(int id) {
-        dialog.getDialog().findViewById(id).performClick();
-        Radio.idle(Duration.ofMillis(50));
+        dialog = Radio.tap(activity, ADDRESS, "higherVersion");
     }
 
     private String text(int id) {
@@ -59,7 +50,7 @@ public class DialogHigherVersionFragmentTest {
 
     @Test
     public void yesWritesTheCommandAndTheReplyEEOpensTheUpdate() throws Exception {
-        click(R.id.buttonYes);
+        Radio.click(dialog, R.id.buttonYes);
         assertEquals(app.getString(R.string.updating), text(R.id.txtDialogHeader));
         Radio.answer(Radio.acceptDfuCommand(ADDRESS), 0xEE);
         LocalServers.idleUntil(activity::isFinishing);
@@ -73,7 +64,7 @@ public class DialogHigherVersionFragmentTest {
 
     @Test
     public void anotherReplyGivesTheRetryViewWhoseYesTriesAgain() throws Exception {
-        click(R.id.buttonYes);
+        Radio.click(dialog, R.id.buttonYes);
         BluetoothGatt gatt = Radio.acceptDfuCommand(ADDRESS);
         Radio.answer(gatt, 0x01);
         Radio.idle(Duration.ofSeconds(10));
@@ -82,7 +73,7 @@ public class DialogHigherVersionFragmentTest {
         assertEquals(View.VISIBLE, dialog.getDialog().findViewById(R.id.buttonNo).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        click(R.id.buttonYes);
+        Radio.click(dialog, R.id.buttonYes);
         assertEquals(app.getString(R.string.updating), text(R.id.txtDialogHeader));
         Radio.settle();
         Radio.answer(gatt, 0xEE);
@@ -91,11 +82,11 @@ public class DialogHigherVersionFragmentTest {
 
     @Test
     public void noAnswerWithinTenSecondsGivesTheRetryViewWhoseNoCloses() {
-        click(R.id.buttonYes);
+        Radio.click(dialog, R.id.buttonYes);
         Radio.idle(Duration.ofSeconds(10));
 
         assertEquals(app.getString(R.string.continue_to_update), text(R.id.textView2));
-        click(R.id.buttonNo);
+        Radio.click(dialog, R.id.buttonNo);
         assertFalse(dialog.isAdded());
         assertFalse(activity.isFinishing());
     }
@@ -103,7 +94,7 @@ public class DialogHigherVersionFragmentTest {
     @Test
     public void yesWithoutAFirmwareFileDoesNothing() {
         Constants.APP_HAS_FILE = false;
-        click(R.id.buttonYes);
+        Radio.click(dialog, R.id.buttonYes);
         Radio.idle(Duration.ofSeconds(1));
 
         assertEquals(app.getString(R.string.bring_dogital_key_update), text(R.id.txtDialogHeader));

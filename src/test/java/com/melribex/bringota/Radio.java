@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -16,12 +17,16 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +36,8 @@ import java.util.UUID;
 
 /**
  * Plays the Bluetooth LE radio through Robolectric's shadows: Bluetooth and location on, the
- * permissions granted, and advertisements handed to the scanner as the radio would.
+ * permissions granted, and advertisements handed to the scanner as the radio would; and the search
+ * screen's steps around it: open, tap a row, click in its dialog.
  */
 public final class Radio {
     private static final UUID SERVICE = UUID.fromString("68f73101-185e-4aa9-b932-aa23d6ed45fb");
@@ -119,6 +125,26 @@ public final class Radio {
 
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Opens the search screen, with its start intent or none, and lets its scan start. */
+    public static ActivityController<SearchDeviceActivity> search(Intent intent) {
+        ActivityController<SearchDeviceActivity> controller = Robolectric.buildActivity(SearchDeviceActivity.class, intent).setup();
+        idle(Duration.ofMillis(300));
+        return controller;
+    }
+
+    /** Taps the device's row in the search and gives the dialog it opened under that tag, or null. */
+    public static DialogFragment tap(SearchDeviceActivity search, String address, String tag) {
+        row(search.findViewById(R.id.recyclerDeviceList), address).performClick();
+        idle(Duration.ofMillis(50));
+        return (DialogFragment) search.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Clicks a view of the dialog. */
+    public static void click(DialogFragment dialog, int id) {
+        dialog.getDialog().findViewById(id).performClick();
+        idle(Duration.ofMillis(50));
     }
 
     /** The rows the device list shows: name, address and version text of each. */

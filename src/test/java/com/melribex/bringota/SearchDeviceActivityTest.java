@@ -21,7 +21,6 @@ import com.melribex.bringota.dfu.DfuActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,15 +41,9 @@ public class SearchDeviceActivityTest {
         Constants.APP_HAS_FILE = true;
     }
 
-    private SearchDeviceActivity start() {
-        SearchDeviceActivity activity = Robolectric.buildActivity(SearchDeviceActivity.class).setup().get();
-        Radio.idle(Duration.ofMillis(300));
-        return activity;
-    }
-
     @Test
     public void scanListsTheCompanysDevicesWithTheirVersions() {
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
         assertTrue(Radio.scanning());
         Radio.advertise("BR_APPLE1", "AA:00:00:00:00:01", -50, Radio.company76(205));
         Radio.advertise("br_apple2", "AA:00:00:00:00:02", -40, Radio.company76(1210));
@@ -75,7 +68,7 @@ public class SearchDeviceActivityTest {
 
     @Test
     public void noResultShowsScanAgainAndItsButtonScansAgain() {
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
         Radio.idle(Duration.ofSeconds(6));
 
         assertEquals(View.VISIBLE, activity.binding.linearScanAgain.getVisibility());
@@ -88,7 +81,7 @@ public class SearchDeviceActivityTest {
     @Test
     public void missingPermissionsShowTheExplanationThenTheRequest() {
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
 
         assertFalse(Radio.scanning());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -100,7 +93,7 @@ public class SearchDeviceActivityTest {
     @Test
     public void bluetoothOffAsksToEnableIt() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
 
         assertFalse(Radio.scanning());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -109,7 +102,7 @@ public class SearchDeviceActivityTest {
     @Test
     public void locationOffGivesAToastAndNoScan() {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
-        start();
+        Radio.search(null);
 
         assertFalse(Radio.scanning());
         assertEquals(app.getString(R.string.location_enabled_error), ShadowToast.getTextOfLatestToast());
@@ -117,7 +110,7 @@ public class SearchDeviceActivityTest {
 
     @Test
     public void networkLostGivesAToastAndNoScan() {
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
         Radio.idle(Duration.ofSeconds(6));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -137,7 +130,7 @@ public class SearchDeviceActivityTest {
     @Test
     public void theDeviceOfAnInterruptedUpdateOpensTheConfirmDialog() {
         saveUpdating("AA:00:00:00:00:20");
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
         Radio.advertise("DfuTarg", "AA:00:00:00:00:20", -50, Radio.hexVersion(0, 0));
         Radio.idle(Duration.ofSeconds(6));
 
@@ -148,9 +141,7 @@ public class SearchDeviceActivityTest {
     @Test
     public void comingBackFromTheUpdateScreenOpensItAgainForThatDevice() {
         saveUpdating("AA:00:00:00:00:20");
-        SearchDeviceActivity activity = Robolectric.buildActivity(SearchDeviceActivity.class,
-                new Intent(app, SearchDeviceActivity.class).putExtra("isDfu", true)).setup().get();
-        Radio.idle(Duration.ofMillis(300));
+        SearchDeviceActivity activity = Radio.search(new Intent(app, SearchDeviceActivity.class).putExtra("isDfu", true)).get();
         Radio.advertise("DfuTarg", "AA:00:00:00:00:20", -50, Radio.hexVersion(0, 0));
         Radio.idle(Duration.ofSeconds(6));
 
@@ -161,7 +152,7 @@ public class SearchDeviceActivityTest {
     @Test
     public void anotherDfuDeviceClearsTheSavedUpdate() {
         saveUpdating("AA:00:00:00:00:20");
-        SearchDeviceActivity activity = start();
+        SearchDeviceActivity activity = Radio.search(null).get();
         Radio.advertise("DfuTarg", "AA:00:00:00:00:40", -50, Radio.hexVersion(0, 0));
         Radio.idle(Duration.ofSeconds(6));
 

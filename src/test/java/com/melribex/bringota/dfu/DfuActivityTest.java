@@ -59,15 +59,11 @@ public class DfuActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalServers.idleUntil(() -> Constants.APP_HAS_FILE && main.findViewById(R.id.progressCircular).getVisibility() == View.GONE);
         main.findViewById(R.id.linearUpdateDigitalKey).performClick();
-        ActivityController<SearchDeviceActivity> searchController = Robolectric.buildActivity(SearchDeviceActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<SearchDeviceActivity> searchController = Radio.search(shadowOf(app).getNextStartedActivity());
         SearchDeviceActivity search = searchController.get();
-        Radio.idle(Duration.ofMillis(300));
         Radio.advertise("BR_OLDER", ADDRESS, -50, Radio.company76(205));
         Radio.idle(Duration.ofSeconds(6));
-        RecyclerView list = search.findViewById(R.id.recyclerDeviceList);
-        Radio.row(list, ADDRESS).performClick();
-        Radio.idle(Duration.ofMillis(50));
-        ((DialogFragment) search.getFragmentManager().findFragmentByTag("higherVersion")).getDialog().findViewById(R.id.buttonYes).performClick();
+        Radio.click(Radio.tap(search, ADDRESS, "higherVersion"), R.id.buttonYes);
         Radio.answer(Radio.acceptDfuCommand(ADDRESS), 0xEE);
         LocalServers.idleUntil(search::isFinishing);
         searchController.pause().stop().destroy();
@@ -127,8 +123,7 @@ public class DfuActivityTest {
         LocalServers.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("higherVersion") != null);
 
         assertEquals(app.getString(R.string._dfu_callback) + " DFU FILE NOT FOUND", dialogText(activity));
-        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("higherVersion")).getDialog().findViewById(R.id.buttonYes).performClick();
-        Radio.idle(Duration.ofMillis(50));
+        Radio.click((DialogFragment) activity.getFragmentManager().findFragmentByTag("higherVersion"), R.id.buttonYes);
         assertEquals(DFU_ADDRESS, shadowOf(app).getNextStartedService().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertNull(activity.getFragmentManager().findFragmentByTag("higherVersion"));
 
@@ -145,8 +140,7 @@ public class DfuActivityTest {
         assertTrue(activity.isFinishing());
         Intent back = shadowOf(app).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("isDfu", false));
-        Robolectric.buildActivity(SearchDeviceActivity.class, back).setup();
-        Radio.idle(Duration.ofMillis(300));
+        Radio.search(back);
         Radio.advertise("DfuTarg", DFU_ADDRESS, -50, Radio.hexVersion(0, 0));
         Radio.idle(Duration.ofSeconds(6));
         assertEquals(DfuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
