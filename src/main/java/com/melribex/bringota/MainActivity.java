@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -96,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
                     urlConnection.connect();
 
                     final int responseCode = urlConnection.getResponseCode();
+                    urlConnection.disconnect();
 
                     if (responseCode == 200) {
                         hasInternet = true;
@@ -127,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 // ftp를 뒤져서 가장 높은 버전이랑 비교하여 나중 버전이면 갱신하자.
                                 try {
-                                    float version = Float.parseFloat(knk_melribex_zip[5] + '.' + knk_melribex_zip[6].replace(".zip", ""));
+                                    float version = Float.parseFloat(knk_melribex_zip[5] + '.' + String.format(Locale.ROOT, "%02d", Integer.parseInt(knk_melribex_zip[6].replace(".zip", ""))));
 
                                     if (version > Constants.APP_CURRENT_VERSION) {
 
@@ -147,18 +149,19 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
 
-                        try {
+                        try (FileOutputStream fos = new FileOutputStream(downloadFolder + "/" + Constants.APP_CURRENT_VERSION_FILE_NAME)) {
                             client.setFileType(FTP.BINARY_FILE_TYPE);
-                            client.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+                            client.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 
-                            FileOutputStream fos = new FileOutputStream(downloadFolder + "/" + Constants.APP_CURRENT_VERSION_FILE_NAME);
                             boolean successDownloadFileFromServer = client.retrieveFile(Constants.APP_CURRENT_VERSION_FILE_NAME, fos);
 
                             System.out.println("connectFTP download result : " + successDownloadFileFromServer);
 
-                            fos.close();
+                            // Only a file that arrived whole is offered for the update.
+                            Constants.APP_HAS_FILE = successDownloadFileFromServer;
 
                         } catch (Exception e) {
+                            Constants.APP_HAS_FILE = false;
                             e.printStackTrace();
                         }
 
@@ -169,6 +172,15 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 return null;
+            }
+
+            @Override
+            protected void onCancelled() {
+                try {
+                    client.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -217,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         // Dfu 도중에 비정상적으설 종료 되었다면 다시 ui에서 onClick 이벤트를 호출해 주자.
         SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
-        if (preferences.getBoolean("isUpdating", false)) {
+        if (preferences.getBoolean("isUpdating", false) && Constants.APP_HAS_FILE) {
             binding.linearUpdateDigitalKey.callOnClick();
         }
     }

@@ -7,6 +7,11 @@ import android.preference.PreferenceManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
@@ -14,6 +19,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class LocalServers {
     public static final String NEWEST = "BR_A1_B2_C3_D4_2_10.zip";
     public static File folder;
+    /** Each command the FTP server took, with its reply code, such as "MODE S 200". */
+    public static final List<String> replies = new CopyOnWriteArrayList<>();
     private static HttpServer http;
 
     /** Starts the servers once, points the settings at them and gives Constants a fresh start's values. */
@@ -36,7 +46,7 @@ public final class LocalServers {
         Constants.APP_ABS_PATH_FOR_CURRENT_FILE = "NO_PATH";
         if (http == null) {
             folder = Files.createTempDirectory("firmware").toFile();
-            for (String name : new String[]{"BR_A1_B2_C3_D4_2_05.zip", NEWEST, "BR_A1_2_20.zip", "notes.txt"}) {
+            for (String name : new String[]{"BR_A1_B2_C3_D4_2_05.zip", "BR_A1_B2_C3_D4_2_9.zip", NEWEST, "BR_A1_2_20.zip", "notes.txt"}) {
                 Files.write(new File(folder, name).toPath(), ("firmware " + name).getBytes(StandardCharsets.UTF_8));
             }
             FtpServerFactory ftp = new FtpServerFactory();
@@ -44,6 +54,13 @@ public final class LocalServers {
             listener.setServerAddress("127.0.0.1");
             listener.setPort(21);
             ftp.addListener("default", listener.createListener());
+            ftp.setFtplets(Collections.singletonMap("replies", new DefaultFtplet() {
+                @Override
+                public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) {
+                    replies.add(request.getRequestLine() + " " + reply.getCode());
+                    return FtpletResult.DEFAULT;
+                }
+            }));
             BaseUser user = new BaseUser();
             user.setName("FTP_USER");
             user.setPassword("FTP_PASSWORD");

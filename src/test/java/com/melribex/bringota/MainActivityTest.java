@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -51,6 +52,7 @@ public class MainActivityTest {
         assertEquals(downloaded.getPath(), Constants.APP_ABS_PATH_FOR_CURRENT_FILE);
         assertArrayEquals(Files.readAllBytes(new File(LocalServers.folder, LocalServers.NEWEST).toPath()), Files.readAllBytes(downloaded.toPath()));
         assertEquals(View.VISIBLE, activity.binding.linearUpdateDigitalKey.getVisibility());
+        assertTrue(LocalServers.replies.contains("MODE S 200"));
 
         activity.binding.linearUpdateDigitalKey.performClick();
         assertEquals(SearchDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -70,6 +72,31 @@ public class MainActivityTest {
         LocalServers.start(app);
         activity.binding.linearUpdateDigitalKey.performClick();
         LocalServers.idleUntil(() -> Constants.APP_HAS_FILE && activity.binding.progressCircular.getVisibility() == View.GONE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoFileSoTheButtonChecksAgain() throws Exception {
+        File notAFile = new File(LocalServers.folder, "BR_A1_B2_C3_D4_2_30.zip");
+        assertTrue(notAFile.mkdir());
+        try {
+            MainActivity activity = startAndWait();
+            assertFalse(Constants.APP_HAS_FILE);
+            activity.binding.linearUpdateDigitalKey.performClick();
+            LocalServers.idleUntil(() -> activity.asyncTask.getStatus() == AsyncTask.Status.FINISHED);
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            notAFile.delete();
+        }
+    }
+
+    @Test
+    public void anInterruptedUpdateWithNoFirmwareChecksOnce() throws Exception {
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("isUpdating", true).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ftp_host", "127.0.0.2").commit();
+        MainActivity activity = startAndWait();
+
+        assertEquals(AsyncTask.Status.FINISHED, activity.asyncTask.getStatus());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
