@@ -45,7 +45,7 @@ public class BleModel {
 
     @Override
     public int hashCode() {
-        return Objects.hash(deviceName, deviceAddress, beaconMajor, beaconMinor, RSSI, bluetoothDevice);
+        return Objects.hash(deviceAddress);
     }
 
     /**

@@ -109,7 +109,7 @@ public class BluetoothUtils {
         String version = "0.0";
         if (MAJOR.length() <= 2 && MINOR.length() <= 2) {
             if (Integer.parseInt(MINOR) < 10) {
-                version = Integer.toString(Integer.parseInt(MAJOR)) + ".0" + MINOR;
+                version = Integer.toString(Integer.parseInt(MAJOR)) + ".0" + Integer.parseInt(MINOR);
             } else {
                 version = Integer.toString(Integer.parseInt(MAJOR)) + "." + MINOR;
             }

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.location.LocationManagerCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -416,10 +417,9 @@ public class SearchDeviceActivity extends AppCompatActivity implements Connectiv
         }
 
 
-        // A one-shot restore of the list kept on the application object. The flag is cleared so
-        // the next resume scans from an empty list.
+        // A one-shot restore of the list kept on the application object. The flag is left for
+        // scanLeDevice, which keeps the restored list for this scan and clears the flag.
         if (BOTAApplication.application.isRestoreData && BOTAApplication.application.deviceListAdapter != null) {
-            BOTAApplication.application.isRestoreData = false;
             myDataSet = BOTAApplication.application.deviceListAdapter.dataList;
             for (BleModel model : myDataSet) {
                 // Clearing beaconMajor on every restored model leaves their previous major values
@@ -438,11 +438,14 @@ public class SearchDeviceActivity extends AppCompatActivity implements Connectiv
         }
 
 
-        // The 300 ms delay lets the receivers and UI settle before scanning.
+        // The 300 ms delay lets the receivers and UI settle before scanning; a screen left in the
+        // meantime does not scan.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                scanLeDevice(true);
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    scanLeDevice(true);
+                }
             }
         }, 300);
     }

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.UUID;
 
 /** Job 9: the hex, address and version conversions and the GATT lookups that the jobs rest on. */
@@ -48,6 +50,7 @@ public class HelpersTest {
         assertEquals("AA:BB:CC:DD:EE:ZZ", model("BR_A", "AA:BB:CC:DD:EE:ZZ", "205").getDfuAddressWithoutDfuMode());
 
         assertEquals(model("BR_A", "AA:BB:CC:DD:EE:01", "205"), model("BR_B", "AA:BB:CC:DD:EE:01", "300"));
+        assertEquals(1, new HashSet<>(Arrays.asList(model("BR_A", "AA:BB:CC:DD:EE:01", "205"), model("BR_B", "AA:BB:CC:DD:EE:01", "300"))).size());
     }
 
     @Test

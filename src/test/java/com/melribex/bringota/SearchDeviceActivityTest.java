@@ -49,6 +49,8 @@ public class SearchDeviceActivityTest {
         Radio.advertise("br_apple2", "AA:00:00:00:00:02", -40, Radio.company76(1210));
         Radio.advertise("BR_NORDIC1", "AA:00:00:00:00:03", -55, Radio.hexVersion(89, 0x210));
         Radio.advertise("BR_PLAIN1", "AA:00:00:00:00:04", -60, Radio.hexVersion(0, 0x205));
+        Radio.advertise("BR_APPLE3", "AA:00:00:00:00:08", -50, Radio.company76(0x8001));
+        Radio.advertise("BR_NORDIC2", "AA:00:00:00:00:09", -50, Radio.hexVersion(89, 0x8001));
         Radio.advertise("Speaker", "AA:00:00:00:00:05", -30, Radio.company76(205));
         Radio.advertise("BR_FAR", "AA:00:00:00:00:06", -75, Radio.company76(205));
         Radio.advertise("BR_NEAR", "AA:00:00:00:00:07", -70, Radio.company76(205));
@@ -60,6 +62,7 @@ public class SearchDeviceActivityTest {
         assertFalse(Radio.scanning());
         assertEquals(Arrays.asList("BR_APPLE1 AA:00:00:00:00:01 ver 2.05", "br_apple2 AA:00:00:00:00:02 ver 12.10",
                 "BR_NORDIC1 AA:00:00:00:00:03 ver 2.10", "BR_PLAIN1 AA:00:00:00:00:04 ver 2.05",
+                "BR_APPLE3 AA:00:00:00:00:08 ver 327.69", "BR_NORDIC2 AA:00:00:00:00:09 ver 80.01",
                 "BR_NEAR AA:00:00:00:00:07 ver 2.05", "DfuTarg AA:00:00:00:00:20 "), Radio.rows(activity.binding.recyclerDeviceList));
 
         activity.binding.layToolbar.reScanTextview.performClick();

@@ -226,9 +226,8 @@ public class BleService {
 
                     System.out.println("BYEJUEN MAJOR bytesToHex : " + bytesToHex(maj));
                     System.out.println("BYEJUEN MAJOR bytesToInt : " + ByteBuffer.wrap(maj).getShort());
-                    // The value is decoded as a signed short, so a leading byte at or above 0x80
-                    // gives a negative decimal string, and the '-' sign counts as a digit below.
-                    major = String.valueOf(ByteBuffer.wrap(maj).getShort());
+                    // The value is decoded as an unsigned 16-bit number.
+                    major = String.valueOf(ByteBuffer.wrap(maj).getShort() & 0xFFFF);
 
                     List<Character> majors = new ArrayList<>();
                     List<Character> minors = new ArrayList<>();
@@ -277,10 +276,9 @@ public class BleService {
 
                     System.out.println("BYEJUEN MAJOR bytesToHex : " + bytesToHex(minM));
                     System.out.println("BYEJUEN MAJOR bytesToInt : " + ByteBuffer.wrap(minM).getShort());
-                    // Here major is hex, not decimal. Because the short widens to an int, a
-                    // negative value turns into eight characters; for example 0xFF01 gives
-                    // "ffffff01".
-                    major = Integer.toHexString(ByteBuffer.wrap(minM).getShort());
+                    // Here major is hex, not decimal, of the unsigned 16-bit value; for example
+                    // 0xFF01 gives "ff01".
+                    major = Integer.toHexString(ByteBuffer.wrap(minM).getShort() & 0xFFFF);
 
                     List<Character> majors = new ArrayList<>();
                     List<Character> minors = new ArrayList<>();
@@ -326,7 +324,7 @@ public class BleService {
 
                 System.out.println("BYEJUEN MAJOR bytesToHex : " + bytesToHex(minM));
                 System.out.println("BYEJUEN MAJOR bytesToInt : " + ByteBuffer.wrap(minM).getShort());
-                major = Integer.toHexString(ByteBuffer.wrap(minM).getShort());
+                major = Integer.toHexString(ByteBuffer.wrap(minM).getShort() & 0xFFFF);
 
                 List<Character> majors = new ArrayList<>();
                 List<Character> minors = new ArrayList<>();

@@ -104,7 +104,7 @@ public class DfuActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.afterUpdateLayout).getVisibility());
 
         activity.findViewById(R.id.buttonYes).performClick();
-        SearchDeviceActivity search = Robolectric.buildActivity(SearchDeviceActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        SearchDeviceActivity search = Radio.search(shadowOf(app).getNextStartedActivity()).get();
         assertEquals(1, ((RecyclerView) search.findViewById(R.id.recyclerDeviceList)).getAdapter().getItemCount());
         activity.findViewById(R.id.buttonNo).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
