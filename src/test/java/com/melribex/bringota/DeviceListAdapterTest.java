@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
@@ -27,6 +28,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListAdapterTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<SearchDeviceActivity> controller;
     private SearchDeviceActivity activity;
 
     @Before
@@ -34,7 +36,8 @@ public class DeviceListAdapterTest {
         Radio.on(app);
         Constants.APP_CURRENT_VERSION = 2.10f;
         Constants.APP_HAS_FILE = true;
-        activity = Radio.search(null).get();
+        controller = Radio.search(null);
+        activity = controller.get();
         Radio.advertise("BR_OLDER", "AA:00:00:00:00:01", -50, Radio.company76(205));
         Radio.advertise("BR_SAME", "AA:00:00:00:00:02", -50, Radio.company76(210));
         Radio.advertise("BR_NEWER", "AA:00:00:00:00:03", -50, Radio.company76(300));
@@ -60,6 +63,18 @@ public class DeviceListAdapterTest {
         assertEquals("AA:00:00:00:00:30", Constants.DEVICE_ADRESS);
         assertEquals(DfuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void confirmDialogYesStillOpensTheUpdateAfterTheScreenIsRecreated() {
+        Radio.tap(activity, "AA:00:00:00:00:30", "dfuConfirm");
+        Constants.DEVICE_ADRESS = "";
+        DialogFragment dialog = (DialogFragment) controller.recreate().get().getFragmentManager().findFragmentByTag("dfuConfirm");
+
+        assertEquals("BR_0000002F", ((TextView) dialog.getDialog().findViewById(R.id.txtDeviceName)).getText().toString());
+        Radio.click(dialog, R.id.buttonYes);
+        assertEquals("AA:00:00:00:00:30", Constants.DEVICE_ADRESS);
+        assertEquals(DfuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -92,6 +92,19 @@ public class DialogHigherVersionFragmentTest {
     }
 
     @Test
+    public void yesAgainWhileTheFirstConnectionIsPendingOpensTheUpdateOnce() throws Exception {
+        Radio.click(dialog, R.id.buttonYes);
+        Radio.idle(Duration.ofSeconds(10));
+        Radio.click(dialog, R.id.buttonYes);
+        Radio.settle();
+        Radio.answer(Radio.acceptDfuCommand(ADDRESS), 0xEE);
+        LocalServers.idleUntil(activity::isFinishing);
+
+        assertEquals(DfuActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void yesWithoutAFirmwareFileDoesNothing() {
         Constants.APP_HAS_FILE = false;
         Radio.click(dialog, R.id.buttonYes);

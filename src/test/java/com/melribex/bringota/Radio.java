@@ -85,14 +85,14 @@ public final class Radio {
     }
 
     /**
-     * Plays the device for the update dialog: accepts the connection RxAndroidBle asked for, offers
+     * Plays the device for the update dialog: accepts the newest connection RxAndroidBle asked for, offers
      * service 68f73101 with its write and notifying characteristics (the shadows acknowledge the
      * writes), and waits until the command was written.
      */
     public static BluetoothGatt acceptDfuCommand(String address) throws InterruptedException {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
         LocalServers.idleUntil(() -> !gatts.isEmpty());
-        BluetoothGatt gatt = gatts.get(0);
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(REPLY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         reply.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));

@@ -19,8 +19,8 @@ import com.melribex.bringota.dfu.DfuActivity;
 
 /**
  * Confirmation dialog shown before handing a device over to DfuActivity. The model is passed
- * through a setter rather than arguments, so it is lost if the fragment is recreated by the
- * system.
+ * through a setter; its address is also kept in the arguments, so a dialog recreated by the
+ * system rebuilds the model from it.
  */
 public class DialogDfuConfrimFragment extends BaseDialogFragment {
     BleModel bleModel;
@@ -29,6 +29,9 @@ public class DialogDfuConfrimFragment extends BaseDialogFragment {
     public static DialogDfuConfrimFragment newInstance(BleModel bleModel) {
         DialogDfuConfrimFragment dialogSameVersionFragment = new DialogDfuConfrimFragment();
         dialogSameVersionFragment.setBleModel(bleModel);
+        Bundle arguments = new Bundle();
+        arguments.putString("deviceAddress", bleModel.deviceAddress);
+        dialogSameVersionFragment.setArguments(arguments);
         return dialogSameVersionFragment;
 
     }
@@ -51,8 +54,9 @@ public class DialogDfuConfrimFragment extends BaseDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setCancelable(false);
-        // With a null model the view stays unbound, yet the yes handler still reads
-        // bleModel.deviceAddress and would throw on click.
+        if (bleModel == null) {
+            bleModel = new BleModel(null, getArguments().getString("deviceAddress"), null, null, 0);
+        }
         if (bleModel != null) {
             // Overwrites the shared model's name with the name derived from its address, so other
             // holders of this model see the change too.

@@ -247,6 +247,9 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
                     onWriteClick();
                     return;
                 } else {
+                    // Drops a connection attempt still pending from before, so only one attempt
+                    // sets up notifications and writes.
+                    compositeDisposable.clear();
                     onConnectToggleClick();
                     return;
                 }
