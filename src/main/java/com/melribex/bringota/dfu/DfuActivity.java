@@ -198,8 +198,8 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
             dfuCompleted = savedInstanceState.getBoolean(DATA_DFU_COMPLETED);
             dfuError = savedInstanceState.getString(DATA_DFU_ERROR);
         }
-        // Listeners go in before startDfu so no early service event is missed. Only the progress
-        // listener is removed in onDestroy.
+        // Listeners go in before startDfu so no early service event is missed. Both are removed in
+        // onDestroy.
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 
         DfuServiceListenerHelper.registerLogListener(this, dfuLogListener);
@@ -270,6 +270,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
         super.onDestroy();
 
         DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
+        DfuServiceListenerHelper.unregisterLogListener(this, dfuLogListener);
         // Aborting here stops the transfer when the screen goes away, so the update never runs on
         // without this activity.
         if (dfuController != null && !dfuController.isAborted())
@@ -346,6 +347,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         final IntentFilter mFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // From API 33 a receiver registered at runtime must declare whether it is exported; these
         // take only system broadcasts.
@@ -632,6 +634,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
      * run.
      */
     public void retry() {
+        isStrted = false;
         setGUI();
         startDfu();
     }
