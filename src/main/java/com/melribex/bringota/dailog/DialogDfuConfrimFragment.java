@@ -57,12 +57,10 @@ public class DialogDfuConfrimFragment extends BaseDialogFragment {
         if (bleModel == null) {
             bleModel = new BleModel(null, getArguments().getString("deviceAddress"), null, null, 0);
         }
-        if (bleModel != null) {
-            // Overwrites the shared model's name with the name derived from its address, so other
-            // holders of this model see the change too.
-            bleModel.deviceName = BluetoothUtils.getDfuNameFromAddress(bleModel.deviceAddress);
-            binding.setBleModel(bleModel);
-        }
+        // Overwrites the shared model's name with the name derived from its address, so other
+        // holders of this model see the change too.
+        bleModel.deviceName = BluetoothUtils.getDfuNameFromAddress(bleModel.deviceAddress);
+        binding.setBleModel(bleModel);
         binding.buttonYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
