@@ -50,7 +50,7 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
     long startTime;
     DfuActivity.DFU_ERROR dfu_error;
     private UUID write_characteristicUuid = UUID
-            .fromString("68f73102-185e-4aa9-b932-aa23d6ed45fb");
+            .fromString(Constants.CHARACTERISTIC_UUID);
     private UUID read_characteristicUuid = UUID
             .fromString("68f73106-185e-4aa9-b932-aa23d6ed45fb");
     private PublishSubject<Boolean> disconnectTriggerSubject = PublishSubject

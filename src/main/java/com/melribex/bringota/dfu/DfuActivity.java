@@ -35,6 +35,7 @@ import com.melribex.bringota.SearchDeviceActivity;
 import com.melribex.bringota.app.BOTAApplication;
 import com.melribex.bringota.dailog.DialogHigherVersionFragment;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuLogListener;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -129,7 +130,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
 
 
         // These preferences mark an update as in progress; they stay set until the update
-        // completes or the log listener sees level 20, so an interrupted run can be detected
+        // completes or the log listener sees an error, so an interrupted run can be detected
         // later.
         pref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         editor = pref.edit();
@@ -146,7 +147,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
             }
         }
         // Always written as true here, whatever the extra said; the flag is cleared only on
-        // completion or on the level 20 log event.
+        // completion or on an error-level log event.
         editor.putBoolean("isUpdating", true);
         editor.putString("deviceAddress", deviceAdress);
         editor.putString("filePath", Constants.APP_ABS_PATH_FOR_CURRENT_FILE);
@@ -351,7 +352,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
         final IntentFilter mFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // From API 33 a receiver registered at runtime must declare whether it is exported; these
         // take only system broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, mFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReceiver, mFilter);
@@ -359,7 +360,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
 
         final IntentFilter connectionFilter = new IntentFilter();
         connectionFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(connectivityChangeReceiver, connectionFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(connectivityChangeReceiver, connectionFilter);
@@ -584,7 +585,7 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
         public void onLogEvent(String deviceAddress, int level, String message) {
             Log.i(TAG, deviceAddress + " : " + level + " : " + message);
             // handle logs
-            if (level == 20 && isUpdating) {
+            if (level == DfuBaseService.LOG_LEVEL_ERROR && isUpdating) {
                 editor.putBoolean("isUpdating", false);
                 editor.apply();
                 Toast.makeText(DfuActivity.this, "기기와 연결이 실패하였습니다.", Toast.LENGTH_SHORT).show();
