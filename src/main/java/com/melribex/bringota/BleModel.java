@@ -98,8 +98,7 @@ public class BleModel {
                     macLastByteAdded = "0" + macLastByteAdded;
                 }
                 sb.append(macLastByteAdded);
-                String macAdd = sb.toString().toUpperCase(Locale.ROOT);
-                return macAdd;
+                return sb.toString().toUpperCase(Locale.ROOT);
             } catch (Exception e){
                 e.printStackTrace();
             }

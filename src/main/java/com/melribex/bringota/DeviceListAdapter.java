@@ -118,7 +118,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                                     DialogHigherVersionFragment df = DialogHigherVersionFragment.newInstance(bleModel);
                                     df.isFailedType = false;
                                     df.show(fragmentManager, "higherVersion");
-                                    ((SearchDeviceActivity) view.getContext()).waitNextScanUntilTimeOut();
+                                    searchDeviceActivity.waitNextScanUntilTimeOut();
                                 } else if (APP_CURRENT_VERSION == deviceVersion) {
                                     FragmentManager fragmentManager = ((Activity) view.getContext()).getFragmentManager();
                                     DialogSameVersionFragment df = DialogSameVersionFragment.newInstance(bleModel);

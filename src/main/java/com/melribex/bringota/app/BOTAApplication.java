@@ -36,7 +36,7 @@ public class BOTAApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.application = this;
+        application = this;
 
         rxBleClient = RxBleClient.create(this);
         RxBleClient.updateLogOptions(new LogOptions.Builder()

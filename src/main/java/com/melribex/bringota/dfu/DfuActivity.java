@@ -216,8 +216,8 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
         findViewById(R.id.popupProgress).setVisibility(View.VISIBLE);
         findViewById(R.id.popUpFrame).setVisibility(View.VISIBLE);
 
-        textPercentage = (TextView) findViewById(R.id.textviewProgress);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        textPercentage = findViewById(R.id.textviewProgress);
+        progressBar = findViewById(R.id.progressBar);
 
         PreferenceManager.getDefaultSharedPreferences(this);
         if (isDfuServiceRunning()) {
@@ -445,8 +445,6 @@ public class DfuActivity extends AppCompatActivity implements ConnectivityChange
             textPercentage.setText(R.string._dfu_status_completed);
 
             TextView textpopup = findViewById(R.id.textView7);
-
-            TextView ttextView3 = findViewById(R.id.textView3);
 
             View versionInfos = findViewById(R.id.versionInfos);
             View afterUpdateLayout = findViewById(R.id.afterUpdateLayout);
