@@ -122,16 +122,16 @@ public class SearchDeviceActivity extends AppCompatActivity implements Connectiv
 
                     // remove the normal-mode entry of every device that is in dfu mode
 
-                    ArrayList<BleModel> saftyDaata = new ArrayList<>();
+                    ArrayList<BleModel> dfuModels = new ArrayList<>();
                     // DFU entries are gathered into a separate list first, because removing from
                     // myDataSet while iterating it directly would fail.
                     for (BleModel bleModel : myDataSet) {
                         if (bleModel.isDfu()) {
-                            saftyDaata.add(bleModel);
+                            dfuModels.add(bleModel);
                         }
                     }
 
-                    for (BleModel bleModel : saftyDaata) {
+                    for (BleModel bleModel : dfuModels) {
                         for (BleModel model : myDataSet) {
                             if (!model.isDfu()) {
 

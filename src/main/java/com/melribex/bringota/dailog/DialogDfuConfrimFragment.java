@@ -27,12 +27,12 @@ public class DialogDfuConfrimFragment extends BaseDialogFragment {
     DialogDfuConfrimFragmentBinding binding;
 
     public static DialogDfuConfrimFragment newInstance(BleModel bleModel) {
-        DialogDfuConfrimFragment dialogSameVersionFragment = new DialogDfuConfrimFragment();
-        dialogSameVersionFragment.setBleModel(bleModel);
+        DialogDfuConfrimFragment dialogDfuConfrimFragment = new DialogDfuConfrimFragment();
+        dialogDfuConfrimFragment.setBleModel(bleModel);
         Bundle arguments = new Bundle();
         arguments.putString("deviceAddress", bleModel.deviceAddress);
-        dialogSameVersionFragment.setArguments(arguments);
-        return dialogSameVersionFragment;
+        dialogDfuConfrimFragment.setArguments(arguments);
+        return dialogDfuConfrimFragment;
 
     }
 

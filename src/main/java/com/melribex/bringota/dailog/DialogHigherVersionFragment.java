@@ -58,25 +58,25 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
     private Observable<RxBleConnection> connectionObservable;
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private RxBleDevice bleDevice;
-    private boolean isTimeout = false;
+    private boolean isWaiting = false;
     public boolean isFailedType = false;
     String dfuErrorMsg = "";
 
 
     public static DialogHigherVersionFragment newInstance(BleModel bleModel) {
-        DialogHigherVersionFragment dialogSameVersionFragment = new DialogHigherVersionFragment();
-        dialogSameVersionFragment.setBleModel(bleModel);
-        return dialogSameVersionFragment;
+        DialogHigherVersionFragment dialogHigherVersionFragment = new DialogHigherVersionFragment();
+        dialogHigherVersionFragment.setBleModel(bleModel);
+        return dialogHigherVersionFragment;
 
     }
 
     public static DialogHigherVersionFragment newInstance(BleModel bleModel, boolean isFailedType, DfuActivity.DFU_ERROR error, String errorMsg) {
-        DialogHigherVersionFragment dialogSameVersionFragment = new DialogHigherVersionFragment();
-        dialogSameVersionFragment.setBleModel(bleModel);
-        dialogSameVersionFragment.isFailedType = isFailedType;
-        dialogSameVersionFragment.dfu_error = error;
-        dialogSameVersionFragment.dfuErrorMsg = errorMsg;
-        return dialogSameVersionFragment;
+        DialogHigherVersionFragment dialogHigherVersionFragment = new DialogHigherVersionFragment();
+        dialogHigherVersionFragment.setBleModel(bleModel);
+        dialogHigherVersionFragment.isFailedType = isFailedType;
+        dialogHigherVersionFragment.dfu_error = error;
+        dialogHigherVersionFragment.dfuErrorMsg = errorMsg;
+        return dialogHigherVersionFragment;
 
     }
 
@@ -129,10 +129,9 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
                 binding.buttonYes.setOnClickListener(v -> {
                     startAnimation(v);
                     if (Constants.APP_HAS_FILE) {
-                        // isTimeout set to true means "waiting". While it is true, connection and
-                        // notification errors are swallowed and only retryRunnable returns the
-                        // dialog to the retry view.
-                        isTimeout = true;
+                        // While isWaiting is true, connection and notification errors are
+                        // swallowed and only retryRunnable returns the dialog to the retry view.
+                        isWaiting = true;
                         startTime = System.currentTimeMillis();
                         handler.postDelayed(retryRunnable, 10 * 1000);
                         setFirstLayout();
@@ -198,7 +197,7 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
      * a stale runnable cannot fire later.
      */
     private void retryView() {
-        isTimeout = false;
+        isWaiting = false;
         binding.progressCircular.removeCallbacks(progressTimeoutRunnable);
         handler.removeCallbacks(retryRunnable);
         binding.txtDescription.setVisibility(View.GONE);
@@ -239,7 +238,7 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
                 if (getActivity() instanceof DfuActivity)
                     ((DfuActivity) getActivity()).retry();
             } else if (Constants.APP_HAS_FILE) {
-                isTimeout = true;
+                isWaiting = true;
                 startTime = System.currentTimeMillis();
                 handler.postDelayed(retryRunnable, 10 * 1000);
                 setFirstLayout();
@@ -311,7 +310,7 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
      * the 10 s retryRunnable is what ends it.
      */
     private void onConnectionFailure(final Throwable throwable) {
-        if (!isTimeout) {
+        if (!isWaiting) {
             Util.Log(getClass().getSimpleName(), "Connection error: " + throwable);
             showProgress(false);
             Util.Log("Retry Dialog", "Connection error");
@@ -358,7 +357,7 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
             getActivity().finish();
         } else {
             Util.Log("Retry Dialog", "notification success error");
-            if (!isTimeout) {
+            if (!isWaiting) {
                 Util.Log("Retry Dialog", "notification success error retry");
                 retryView();
             }
@@ -373,7 +372,7 @@ public class DialogHigherVersionFragment extends BaseDialogFragment {
     private void onNotificationSetupFailure(final Throwable throwable) {
         Util.Log(getClass().getSimpleName(), "Notifications error: " + throwable);
         Util.Log("Retry Dialog", "Notifications error");
-        if (!isTimeout) {
+        if (!isWaiting) {
             Util.Log("Retry Dialog", "Notifications error retry");
             retryView();
         }
