@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.time.Duration;
 
-/** Jobs 4, 6 and 7: a tap on a row of the search and the dialogs it opens. */
+/** A tap on a row of the search and the dialogs it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListAdapterTest {
     private final Application app = RuntimeEnvironment.getApplication();

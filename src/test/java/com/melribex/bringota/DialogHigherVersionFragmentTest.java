@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 5: the update dialog's handshake that puts an older device into DFU mode, played through the GATT shadows. */
+/** The update dialog's handshake that puts an older device into DFU mode, played through the GATT shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogHigherVersionFragmentTest {
     private static final String ADDRESS = "AA:00:00:00:00:1F";

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
-/** Job 9: the hex, address and version conversions and the GATT lookups that the jobs rest on. */
+/** The hex, address and version conversions and the GATT lookups that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

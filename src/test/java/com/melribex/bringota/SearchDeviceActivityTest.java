@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 3: the device search through Robolectric's Bluetooth shadows, and a pending update resumed from it. */
+/** The device search through Robolectric's Bluetooth shadows, and a pending update resumed from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDeviceActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

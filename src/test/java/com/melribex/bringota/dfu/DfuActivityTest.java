@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** Job 8: the update screen, from the app's start through the update dialog's 0xEE, with the DFU library's events. */
+/** The update screen, from the app's start through the update dialog's 0xEE, with the DFU library's events. */
 @RunWith(RobolectricTestRunner.class)
 public class DfuActivityTest {
     private static final String ADDRESS = "AA:00:00:00:00:1F";
